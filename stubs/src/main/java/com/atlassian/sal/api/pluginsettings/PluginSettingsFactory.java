@@ -1,0 +1,6 @@
+package com.atlassian.sal.api.pluginsettings;
+
+/** Stand-in for SAL's PluginSettingsFactory (called members only). */
+public interface PluginSettingsFactory {
+    PluginSettings createGlobalSettings();
+}
