@@ -297,7 +297,7 @@ public class JiraStandIn {
         } catch (JSONException e) {
             return Response.status(400).entity(e.getMessage()).build();
         }
-        return Response.ok(appData.toString()).build();
+        return Response.ok(new String(appData.toByteArray(), StandardCharsets.UTF_8)).build();
     }
 
     /**

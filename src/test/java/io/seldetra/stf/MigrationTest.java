@@ -16,7 +16,7 @@ public class MigrationTest extends StandInTest {
     public void exportHoldsTheAppDataAndTheMappedUserKeys() throws Exception {
         String property = "{\"enableIssueView\":\"false\"}";
         String settings = "{\"enableIssueViewByDefault\":false}";
-        call("POST", PLUGIN + "calendars", "alice", "{\"json\": \"{}\"}");
+        call("POST", PLUGIN + "calendars", "alice", "{\"json\": \"J\u00fcrgen\"}");
         call("POST", PLUGIN + "reports", "alice", "{\"json\": \"{\\\"isPrivate\\\":true}\"}");
         call("POST", PLUGIN + "reports", "bob", "{\"json\": \"{\\\"isPrivate\\\":false}\"}");
         call("POST", PLUGIN + "app-property", "admin", settings);
@@ -31,7 +31,7 @@ public class MigrationTest extends StandInTest {
 
         JSONObject export = new JSONObject(call("POST", "host/migration/m-1", "admin", request.toString()).substring(4));
 
-        assertEquals(1, export.getJSONArray("calendars").length());
+        assertEquals("J\u00fcrgen", export.getJSONArray("calendars").getJSONObject(0).getString("json"));
         assertEquals(2, export.getJSONArray("reports").length());
         assertEquals(settings, export.getString("pluginSetting"));
         assertEquals(7, export.getJSONObject("userKeys").length());

@@ -63,6 +63,9 @@ public class RestJobsTest extends StandInTest {
         assertTrue(carolSees.contains(shared.substring(4)) && !carolSees.contains("secret"));
         String aliceSees = call("GET", PLUGIN + "reports", "alice", null);
         assertTrue(aliceSees.contains(shared.substring(4)) && aliceSees.contains("secret"));
+        assertEquals("400 ", call("POST", PLUGIN + "reports", "alice", "{\"json\": " + report("{\"name\":\"no flag\"}") + "}"));
+        assertEquals("400 ", call("PUT", PLUGIN + "reports/" + sharedId, "bob", "{\"json\": \"{name\"}"));
+        assertEquals(aliceSees, call("GET", PLUGIN + "reports", "alice", null));
         assertEquals("404 ", call("GET", PLUGIN + "reports/" + secret.getInt("id"), "bob", null));
         assertEquals("200 " + shared.substring(4), call("GET", PLUGIN + "reports/" + sharedId, "alice", null));
 

@@ -30,6 +30,7 @@ import io.seldetra.stf.rest.report.ReportEntity;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -232,9 +233,9 @@ public class StatusTimeMigrationListener implements DiscoverableListener {
             gateway.getCloudFeedbackIfPresent(migrationId)
                     .ifPresent(f -> logger.info("Cloud feedback found"));
 
-            OutputStream stream = gateway.createAppData(migrationId, "app-data");
-            stream.write(gson.toJson(context).toString().getBytes());
-            stream.close();
+            try (OutputStream stream = gateway.createAppData(migrationId, "app-data")) {
+                stream.write(gson.toJson(context).toString().getBytes(StandardCharsets.UTF_8));
+            }
         } catch (IOException e) {
             logger.error("Error while running the migration", e);
         }

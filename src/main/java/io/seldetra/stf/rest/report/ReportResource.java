@@ -121,8 +121,7 @@ public class ReportResource {
     /**
      * Takes isPrivate from the client JSON and writes the stored owner into it, so an owner sent
      * by the client is replaced. On any parse error, including a missing isPrivate field, the
-     * error is logged and the entity keeps its previous values. For a new entity that means its
-     * JSON stays unset.
+     * error is logged, the entity keeps its previous values and null is returned.
      */
     ReportEntity applyJson(ReportEntity entity, String json) {
         try {
@@ -137,6 +136,7 @@ public class ReportResource {
             entity.setJson(mapper.writeValueAsString(node));
         } catch (Exception e) {
             log("Error parsing json, err:" + e);
+            return null;
         }
 
         return entity;
@@ -154,7 +154,10 @@ public class ReportResource {
         ReportEntity entity = activeObjects.create(ReportEntity.class);
         // Must run before applyJson, which copies the owner into the stored JSON.
         entity.setOwner(getCurrentUserKey());
-        applyJson(entity, model.getJson());
+        if (applyJson(entity, model.getJson()) == null) {
+            activeObjects.delete(entity);
+            return Response.status(400).build();
+        }
         entity.save();
 
         log("Report added json:" + entity.getJson());
@@ -176,7 +179,9 @@ public class ReportResource {
             return Response.status(404).build();
         }
 
-        applyJson(entity, model.getJson());
+        if (applyJson(entity, model.getJson()) == null) {
+            return Response.status(400).build();
+        }
         entity.save();
 
         log("Report updated json:" + entity.getJson());
