@@ -77,7 +77,7 @@ public class StatusTimeMigrationListener implements DiscoverableListener {
     public StatusTimeMigrationListener(ActiveObjects ao, PluginSettingsFactory settingsFactory,
         ProjectPropertyService projectPropertyService, UserManager userManager,
         ProjectManager projectManager) {
-        this.activeObjects = (ActiveObjects) Preconditions.checkNotNull(ao);
+        this.activeObjects = Preconditions.checkNotNull(ao);
         this.settingsFactory = settingsFactory;
         this.settings = this.settingsFactory.createGlobalSettings();
         this.projectPropertyService = projectPropertyService;
@@ -99,7 +99,7 @@ public class StatusTimeMigrationListener implements DiscoverableListener {
             Object pluginSetting = this.settings.get("io-seldetra-status-time-access");
 
             Object[] calendarArray = calendarsList.stream()
-                    .<Map<String, Object>>map(calendar -> {
+                    .map(calendar -> {
                         Map<String, Object> entry = new HashMap<>();
                         entry.put("id", calendar.getID());
                         entry.put("json", calendar.getJson());
@@ -110,7 +110,7 @@ public class StatusTimeMigrationListener implements DiscoverableListener {
             logger.info("calendars = {}", gson.toJson(calendarArray));
 
             Object[] reportArray = reportsList.stream()
-                    .<Map<String, Object>>map(report -> {
+                    .map(report -> {
                         Map<String, Object> entry = new HashMap<>();
                         entry.put("id", report.getID());
                         entry.put("private", report.isPrivate());
@@ -130,15 +130,15 @@ public class StatusTimeMigrationListener implements DiscoverableListener {
 
             logger.info("Migration context summary: " + gson.toJson(details));
 
-            Map<String, Object> map = new HashMap<>();
+            Map<String, Object> userMap = new HashMap<>();
             PaginatedMapping paginatedMapping = gateway.getPaginatedMapping(migrationId, "identity:user", 5);
             while (paginatedMapping.next()) {
                 Map<String, String> mapping = paginatedMapping.getMapping();
-                map.putAll(mapping);
+                userMap.putAll(mapping);
                 logger.info("mappings = {}", gson.toJson(mapping));
             }
 
-            Map<String, Object> jiraKeys = map.entrySet().stream()
+            Map<String, Object> jiraKeys = userMap.entrySet().stream()
                     .filter(x -> x.getKey().startsWith("jira.userkey/"))
                     .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 
@@ -211,7 +211,7 @@ public class StatusTimeMigrationListener implements DiscoverableListener {
                         EntityPropertyService.PropertyResult propResult = projectPropertyService.getProperty(projLeadUser, pKey, "io-seldetra-status-time");
                         try {
                             // propResult.getEntityProperty() is returning Option<EntityProperty> object.
-                            Object propertyOption = ((Object) propResult).getClass().getMethod("getEntityProperty").invoke(propResult);
+                            Object propertyOption = propResult.getClass().getMethod("getEntityProperty").invoke(propResult);
                             
                             // Get EntityProperty Object. getOrNull() is a method that unwraps the Option<A> object, returning null if NONE. 
                             prop = (EntityProperty)propertyOption.getClass().getMethod("getOrNull").invoke(propertyOption);
@@ -234,7 +234,7 @@ public class StatusTimeMigrationListener implements DiscoverableListener {
                     .ifPresent(f -> logger.info("Cloud feedback found"));
 
             try (OutputStream stream = gateway.createAppData(migrationId, "app-data")) {
-                stream.write(gson.toJson(context).toString().getBytes(StandardCharsets.UTF_8));
+                stream.write(gson.toJson(context).getBytes(StandardCharsets.UTF_8));
             }
         } catch (IOException e) {
             logger.error("Error while running the migration", e);
