@@ -65,7 +65,7 @@ public class ReportResource {
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     public Response listReports() {
-        List<ReportEntity> newEntities = null;
+        List<ReportEntity> entities = null;
 
         // The first call tries the unquoted clause, falls back to the quoted one on failure, and
         // remembers which one worked. If the quoted query also throws, the flag stays null and the
@@ -75,28 +75,28 @@ public class ReportResource {
                 try {
 
                     // Returns the caller's own reports plus every report that is not private.
-                    newEntities = new ArrayList<>(Arrays.asList(activeObjects.find(ReportEntity.class,
-                            Query.select().where("OWNER=? or PRIVATE=?", getCurrentUserKey(), false))));
+                    entities = new ArrayList<>(Arrays.asList(activeObjects.find(ReportEntity.class,
+                            Query.select().where(unquotedWhereClause, getCurrentUserKey(), false))));
 
                     useQuotedColumns = false;
 
                 } catch (ActiveObjectsException e) {
                     log("exception:" + e);
                     log("trying query with quotes");
-                    newEntities = new ArrayList<>(Arrays.asList(activeObjects.find(ReportEntity.class,
+                    entities = new ArrayList<>(Arrays.asList(activeObjects.find(ReportEntity.class,
                             quotedWhereClause, getCurrentUserKey(), false)));
                     useQuotedColumns = true;
                 }
             }
         } else {
             String query = useQuotedColumns ? quotedWhereClause : unquotedWhereClause;
-            newEntities = new ArrayList<>(Arrays.asList(activeObjects.find(ReportEntity.class,
+            entities = new ArrayList<>(Arrays.asList(activeObjects.find(ReportEntity.class,
                     query, getCurrentUserKey(), false)));
         }
 
-        List<ReportModel> model = newEntities.stream()
-                .map(newReportEntity -> new ReportModel(newReportEntity.getID(),
-                        newReportEntity.getJson()))
+        List<ReportModel> model = entities.stream()
+                .map(entity -> new ReportModel(entity.getID(),
+                        entity.getJson()))
                 .collect(Collectors.toList());
 
         return Response.ok(new ReportListEntity(this, model)).build();
@@ -127,8 +127,7 @@ public class ReportResource {
         try {
             final ObjectMapper mapper = new ObjectMapper();
 
-            ObjectNode node;
-            node = mapper.readValue(json, ObjectNode.class);
+            ObjectNode node = mapper.readValue(json, ObjectNode.class);
             entity.setPrivate(node.get("isPrivate").getBooleanValue());
             // The owner always comes from the entity, never from the request body.
             node.put("owner", entity.getOwner());
@@ -231,7 +230,7 @@ public class ReportResource {
             // the report is returned unchanged with status 200.
             ArrayNode starredBy = (ArrayNode) node.get("starredBy");
             if (starredBy == null) {
-                starredBy = new ObjectMapper().createArrayNode();
+                starredBy = mapper.createArrayNode();
             }
 
             boolean itemAlreadyExists = StreamUtils.asStream(starredBy.iterator())
@@ -270,7 +269,7 @@ public class ReportResource {
             ObjectNode node = mapper.readValue(entity.getJson(), ObjectNode.class);
             ArrayNode starredBy = (ArrayNode) node.get("starredBy");
             if (starredBy == null) {
-                starredBy = new ObjectMapper().createArrayNode();
+                starredBy = mapper.createArrayNode();
             }
 
             // Removes only the first matching key. If the key is absent, the JSON is saved without
