@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class RestJobsTest extends StandInTest {
+public class RestResourcesTest extends StandInTest {
     @BeforeClass
     public static void startJira() throws Exception {
         start("jdbc:h2:mem:rest;DB_CLOSE_DELAY=-1");
